@@ -1,0 +1,15 @@
+package com.zenletia.internal.sdk.pay;
+
+public interface OrderInfo {
+	String getOrderNo();
+
+	String getPayId();
+
+	String getProductId();
+
+	int getPlatform();
+
+	String getPrice();
+
+	OrderState getState();
+}

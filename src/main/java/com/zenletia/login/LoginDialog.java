@@ -1,0 +1,288 @@
+package com.zenletia.login;
+
+import android.app.Activity;
+import android.os.Bundle;
+import android.text.InputType;
+import android.text.TextUtils;
+import android.view.View;
+import android.widget.Button;
+import android.widget.EditText;
+import android.widget.ImageButton;
+import android.widget.Toast;
+
+import com.zenletia.internal.sdk.base.SdkConstants;
+import com.zenletia.internal.sdk.base.SdkCore;
+import com.zenletia.sdk.base.http.HttpCallback;
+import com.zenletia.sdk.base.http.HttpClient;
+import com.zenletia.sdk.base.http.HttpError;
+import com.zenletia.sdk.base.http.HttpRequest;
+import com.zenletia.sdk.base.http.HttpResponse;
+import com.zenletia.sdk.base.ui.LoadingDialog;
+import com.zenletia.sdk.base.util.JsonNode;
+import com.zenletia.sdk.base.util.Logger;
+import com.zenletia.sdk.login.LoginCallbackAdapter;
+import com.zenletia.sdk.login.LoginManager;
+import com.zenletia.sdk.login.R;
+import com.zenletia.sdk.login.bean.ErrorInfo;
+import com.zenletia.sdk.login.bean.UserInfo;
+
+import java.util.regex.Matcher;
+import java.util.regex.Pattern;
+
+public class LoginDialog extends BaseLoginDialog {
+    public Logger logger = new Logger("LoginDialog");
+    public Button signInButton;
+    public Button autoRegisterButton;
+
+    public LoginDialog(Activity activity) {
+        super(activity);
+        setOwnerActivity(activity);
+    }
+
+    private void startPlatformLogin(View button, int plat) {
+        button.setEnabled(false);
+        LoadingDialog loadingDialog = new LoadingDialog(getContext());
+        loadingDialog.show();
+        final com.zenletia.internal.sdk.login.LoginManagerImpl manager =
+                (com.zenletia.internal.sdk.login.LoginManagerImpl) LoginManager.getInstance();
+        LoginPlatform pv = manager.getPlatform(plat);
+        if (pv == null) {
+            return;
+        }
+        if (manager.getLoginPlat() != 1) {
+            return;
+        }
+        final View b = button;
+        manager.setLoginPlat(pv.platType);
+        pv.login(getOwnerActivity(), new LoginCallbackAdapter() {
+            @Override
+            public void onSuccess(UserInfo userSession) {
+                loadingDialog.dismiss();
+                LoginDialog.this.dismiss();
+                manager.notifyLoginSuccess(userSession);
+            }
+
+            @Override
+            public void onError(ErrorInfo error) {
+                manager.notifyLoginError(error);
+                com.zenletia.internal.sdk.login.LoginManagerImpl.showError(getContext(), error);
+            }
+
+            @Override
+            public void onCancel() {
+                loadingDialog.dismiss();
+                b.setEnabled(true);
+                manager.setLoginPlat(1);
+            }
+        });
+    }
+
+    private void fastRegister() {
+        autoRegisterButton.setEnabled(false);
+        final LoadingDialog loadingDialog = new LoadingDialog(getContext());
+        loadingDialog.show();
+        HttpClient.getInstance()
+                .newRequest()
+                .url(SdkConstants.TIT_API_URL)
+                .post()
+                .param("func", "FastReg")
+                .param("plat_type", 1L)
+                .callback(new HttpCallback() {
+                    @Override
+                    public void onSuccess(HttpRequest request, HttpResponse response) {
+                        loadingDialog.dismiss();
+                        LoginDialog.this.dismiss();
+                        String username = response.data.get("username").asString();
+                        String password = response.data.get("password").asString();
+                        new AutoLoginDialog(getContext(), username, password).show();
+                    }
+
+                    @Override
+                    public void onFailure(HttpRequest request, HttpError error) {
+                        loadingDialog.dismiss();
+                        autoRegisterButton.setEnabled(true);
+                        com.zenletia.internal.sdk.login.LoginManagerImpl manager =
+                                (com.zenletia.internal.sdk.login.LoginManagerImpl) LoginManager.getInstance();
+                        ErrorInfo err = com.zenletia.internal.sdk.login.LoginManagerImpl.toErrorInfo(error);
+                        manager.notifyLoginError(err);
+                        com.zenletia.internal.sdk.login.LoginManagerImpl.showError(getContext(), err);
+                        com.zenletia.internal.sdk.login.LoginManagerImpl.logRequestError("FastReg", error);
+                    }
+                })
+                .send();
+    }
+
+    private void accountLogin(final String username, final String password) {
+        signInButton.setEnabled(false);
+        final LoadingDialog loadingDialog = new LoadingDialog(getContext());
+        loadingDialog.show();
+        HttpClient.getInstance()
+                .newRequest()
+                .url(SdkConstants.TIT_API_URL)
+                .post()
+                .param("func", "Login")
+                .param("plat_type", 1L)
+                .param("username", username)
+                .param("password", password)
+                .callback(new HttpCallback() {
+                    @Override
+                    public void onSuccess(HttpRequest request, HttpResponse response) {
+                        loadingDialog.dismiss();
+                        LoginDialog.this.dismiss();
+
+                        com.zenletia.internal.sdk.login.LoginManagerImpl manager =
+                                (com.zenletia.internal.sdk.login.LoginManagerImpl) LoginManager.getInstance();
+
+                        UserInfo user = com.zenletia.internal.sdk.login.LoginManagerImpl.toUserInfo(response.data);
+                        user.setPassword(password);
+                        manager.notifyLoginSuccess(user);
+                    }
+
+                    @Override
+                    public void onFailure(HttpRequest request, HttpError error) {
+                        loadingDialog.dismiss();
+                        signInButton.setEnabled(true);
+                        com.zenletia.internal.sdk.login.LoginManagerImpl manager =
+                                (com.zenletia.internal.sdk.login.LoginManagerImpl) LoginManager.getInstance();
+                        ErrorInfo err = com.zenletia.internal.sdk.login.LoginManagerImpl.toErrorInfo(error);
+                        manager.notifyLoginError(err);
+                        com.zenletia.internal.sdk.login.LoginManagerImpl.showError(getContext(), err);
+                        com.zenletia.internal.sdk.login.LoginManagerImpl.logRequestError("Login", error);
+                    }
+                })
+                .send();
+    }
+
+    @Override
+    public void onCreate(Bundle savedInstanceState) {
+        super.onCreate(savedInstanceState);
+        setupCancelListener();
+        setContentView(R.layout.zenletia_login_dialog_login);
+
+        final EditText edtUser = findViewById(R.id.zenletia_username);
+        edtUser.setText(SdkCore.getInstance().getString("login.lastUsername"));
+        final EditText edtPwd = findViewById(R.id.zenletia_password);
+        edtPwd.setText(SdkCore.getInstance().getString("login.lastPassword"));
+
+        final ImageButton eye = findViewById(R.id.zenletia_eye);
+
+        signInButton = findViewById(R.id.zenletia_signIn);
+        signInButton.setOnClickListener(
+                new View.OnClickListener() {
+                    @Override
+                    public void onClick(View v) {
+                        final String username = edtUser.getText().toString().trim();
+                        final String password = edtPwd.getText().toString();
+                        if (TextUtils.isEmpty(username) || TextUtils.isEmpty(password)) {
+                            Toast.makeText(
+                                            getContext(),
+                                            R.string.zenletia_login_toast_emptyUsernameOrPassword,
+                                            Toast.LENGTH_SHORT)
+                                    .show();
+                            return;
+                        }
+
+                        Pattern enRegex = Pattern.compile("[a-zA-Z0-9]*");
+                        Matcher usernameMatcher = enRegex.matcher(username);
+                        Matcher passwordMatcher = Pattern.compile("[\\w\\.]*").matcher(password);
+
+                        if ((!(usernameMatcher.matches()
+                                        || com.zenletia.internal.sdk.login.LoginManagerImpl.isValidUsername(username))
+                                || !passwordMatcher.matches())) {
+                            Toast.makeText(
+                                            getContext(),
+                                            R.string.zenletia_login_toast_invalidUsernameOrPassword,
+                                            Toast.LENGTH_SHORT)
+                                    .show();
+                            return;
+                        }
+
+                        accountLogin(username, password);
+                    }
+                });
+        findViewById(R.id.zenletia_forget)
+                .setOnClickListener(
+                        new View.OnClickListener() {
+                            @Override
+                            public void onClick(View v) {
+                                LoginManager.getInstance().showForgotPassword(getOwnerActivity());
+                            }
+                        });
+        eye.setOnClickListener(
+                new View.OnClickListener() {
+                    @Override
+                    public void onClick(View v) {
+                        int inputType = edtPwd.getInputType();
+                        boolean showPwd = (inputType & 0x90) == 0x90;
+                        eye.setImageResource(
+                                showPwd ? R.drawable.zenletia_login_ic_eye0 : R.drawable.zenletia_login_ic_eye1);
+                        int selectionEnd = edtPwd.getSelectionEnd();
+                        edtPwd.setInputType(
+                                showPwd
+                                        ? InputType.TYPE_CLASS_TEXT
+                                                | InputType.TYPE_TEXT_VARIATION_PASSWORD
+                                        : InputType.TYPE_CLASS_TEXT
+                                                | InputType.TYPE_TEXT_VARIATION_VISIBLE_PASSWORD);
+                        edtPwd.setSelection(selectionEnd);
+                    }
+                });
+        autoRegisterButton = findViewById(R.id.zenletia_autoRegister);
+        autoRegisterButton.setOnClickListener(
+                new View.OnClickListener() {
+                    @Override
+                    public void onClick(View v) {
+                        LoginDialog.this.fastRegister();
+                    }
+                });
+
+        View bottom = findViewById(R.id.zenletia_bottom);
+        final ImageButton gg = findViewById(R.id.zenletia_google);
+        gg.setOnClickListener(
+                new View.OnClickListener() {
+                    @Override
+                    public void onClick(View v) {
+                        startPlatformLogin(v, 2);
+                    }
+                });
+        final ImageButton fb = findViewById(R.id.zenletia_facebook);
+        fb.setOnClickListener(
+                new View.OnClickListener() {
+                    @Override
+                    public void onClick(View v) {
+                        startPlatformLogin(v, 3);
+                    }
+                });
+        final ImageButton tw = findViewById(R.id.zenletia_twitter);
+        tw.setOnClickListener(
+                new View.OnClickListener() {
+                    @Override
+                    public void onClick(View v) {
+                        startPlatformLogin(v, 4);
+                    }
+                });
+
+        JsonNode ads = SdkCore.getInstance().getConfig().get("ad_login");
+        int ls = ads.size();
+        for (int i = 0; i < ls; i++) {
+            JsonNode a = ads.get(i);
+            int plat = a.getInt(0);
+            switch (plat) {
+                case 1:
+                    continue;
+                case 2:
+                    gg.setVisibility(View.VISIBLE);
+                    break;
+                case 3:
+                    fb.setVisibility(View.VISIBLE);
+                    break;
+                case 4:
+                    tw.setVisibility(View.VISIBLE);
+                    break;
+                default:
+                    logger.warn("Unknown plat: " + plat, null);
+                    continue;
+            }
+            bottom.setVisibility(View.VISIBLE);
+        }
+    }
+}
