@@ -56,20 +56,20 @@ public class LoginDialog extends BaseLoginDialog {
         manager.setLoginPlat(pv.platType);
         pv.login(getOwnerActivity(), new LoginCallbackAdapter() {
             @Override
-            public void onSuccess(UserInfo userSession) {
+            public void onLoginSuccess(UserInfo userSession) {
                 loadingDialog.dismiss();
                 LoginDialog.this.dismiss();
                 manager.notifyLoginSuccess(userSession);
             }
 
             @Override
-            public void onError(ErrorInfo error) {
+            public void onLoginFailed(ErrorInfo error) {
                 manager.notifyLoginError(error);
                 com.zenletia.internal.sdk.login.LoginManagerImpl.showError(getContext(), error);
             }
 
             @Override
-            public void onCancel() {
+            public void onLoginCancel() {
                 loadingDialog.dismiss();
                 b.setEnabled(true);
                 manager.setLoginPlat(1);
@@ -265,7 +265,7 @@ public class LoginDialog extends BaseLoginDialog {
         int ls = ads.size();
         for (int i = 0; i < ls; i++) {
             JsonNode a = ads.get(i);
-            int plat = a.getInt(0);
+            int plat = a.asInt(0);
             switch (plat) {
                 case 1:
                     continue;

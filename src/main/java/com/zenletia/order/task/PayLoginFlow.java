@@ -4,12 +4,11 @@ import android.app.Activity;
 import android.text.TextUtils;
 
 import com.zenletia.internal.sdk.pay.PayController;
-import com.zenletia.sdk.base.dialog.LoadingDialog;
+import com.zenletia.sdk.base.ui.LoadingDialog;
 import com.zenletia.sdk.login.LoginCallbackAdapter;
 import com.zenletia.sdk.login.LoginListener;
 import com.zenletia.sdk.login.LoginManager;
 import com.zenletia.sdk.login.bean.UserInfo;
-import com.zenletia.sdk.pay.PayNotifier;
 
 /**
  * Starts payment for an order and, when the user is not logged in, holds the order until a login
@@ -32,7 +31,7 @@ public class PayLoginFlow {
         public void onLoginCancel() {
             if (!TextUtils.isEmpty(PayLoginFlow.this.pendingOrderId)) {
                 // A cancelled login is reported as a failed payment for the held order.
-                PayNotifier.getInstance().notifyPayFailed(PayLoginFlow.this.pendingOrderId, null, "cancel login");
+                com.zenletia.sdk.pay.PayManager.getInstance().onError(PayLoginFlow.this.pendingOrderId, null, "cancel login");
                 PayLoginFlow.this.pendingOrderId = null;
             }
         }
@@ -86,7 +85,7 @@ public class PayLoginFlow {
             this.pendingOrderId = null;
             if (LoginManager.getInstance().isLoggedIn()) {
                 String userId = PayController.getUserId();
-                int userRank = PayController.getUserRank();
+                int userRank = PayController.getPlatform();
                 // Dismisses any earlier dialog so that only one is shown.
                 if (this.loadingDialog != null) {
                     this.loadingDialog.dismiss();

@@ -302,7 +302,7 @@ public class PayManager {
 			if (orderMode != OrderMode.NONE) {
 				return;
 			}
-			if (TextUtils.equals(order.pid, PayController.currentUserId()) && PayController.getPlatform() == order.pidType) {
+			if (TextUtils.equals(order.pid, PayController.getUserId()) && PayController.getPlatform() == order.pidType) {
 				PayOrderCache.getInstance().updateDeliveryState(order.id, OrderMode.LOCAL.getCode());
 				order.payState = OrderMode.LOCAL.getCode();
 				onSuccess(order.productId);
@@ -379,10 +379,10 @@ public class PayManager {
 			}
 			PayOrderCache.getInstance().updatePayStatus(info.getPayToken(),info.getOrderNo(), info.getState().getCode());
 
-			Object[] os = PayOrderCache.getInstance().queryProductRecord(PayController.currentUserId(), PayController.getPlatform(),info.getPayToken(),info.getOrderNo());
+			Object[] os = PayOrderCache.getInstance().queryProductRecord(PayController.getUserId(), PayController.getPlatform(),info.getPayToken(),info.getOrderNo());
 			// 不存在记录请求订单号，调用订单接口
 			if (os == null) {
-				checkOrder(PayController.currentUserId(),PayController.getPlatform(),info);
+				checkOrder(PayController.getUserId(),PayController.getPlatform(),info);
 			} else {
 				long orderId = (long) os[0];
 				String orderIdStr = (String) os[1];
@@ -397,7 +397,7 @@ public class PayManager {
 			return;
 		}
 
-		long[] orderIds = PayOrderCache.getInstance().queryIdsByState(PayController.currentUserId(), PayController.getPlatform(), new Object[]{OrderState.PAYED.getCode(), OrderState.FINISHED.getCode()}, new Object[]{OrderMode.NONE.getCode()});
+		long[] orderIds = PayOrderCache.getInstance().queryIdsByState(PayController.getUserId(), PayController.getPlatform(), new Object[]{OrderState.PAYED.getCode(), OrderState.FINISHED.getCode()}, new Object[]{OrderMode.NONE.getCode()});
 		if (orderIds != null) {
 			for (long id : orderIds) {
 				resumeOrder(id, null);
@@ -425,7 +425,7 @@ public class PayManager {
 
 	private void checkOrder(final String pid, final int pidType, final OrderInfo payInfo) {
 		HttpClient.getInstance()
-				.newRequest().url(SdkConstants.TIT_API_URL).post().param("func", "CheckOrder").param("pid", PayController.currentUserId())
+				.newRequest().url(SdkConstants.TIT_API_URL).post().param("func", "CheckOrder").param("pid", PayController.getUserId())
 				.param("plat_type", PayController.getPlatform()).param("order_id", "").param("orderId", payInfo.getOrderNo()).param("product_id", payInfo.getProductId()).param("pay_plat", payService.getState())
 				.callback(new HttpCallback() {
 
@@ -494,7 +494,7 @@ public class PayManager {
 						po.apiRequestCount = 0;
 
 						long orderId = PayOrderCache.getInstance().insertOrder(po);
-						if (TextUtils.equals(pid, PayController.currentUserId()) && pidType == PayController.getPlatform()) {
+						if (TextUtils.equals(pid, PayController.getUserId()) && pidType == PayController.getPlatform()) {
 							PayManager.getInstance().resumeOrder(orderId, null);
 						}
 					}
@@ -502,6 +502,6 @@ public class PayManager {
 					@Override
 					public void onFailure(HttpRequest request, HttpError e) {
 					}
-				}).execute();
+				}).send();
 	}
 }

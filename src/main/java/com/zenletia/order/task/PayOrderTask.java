@@ -9,13 +9,13 @@ import com.zenletia.internal.sdk.pay.OrderMode;
 import com.zenletia.internal.sdk.pay.OrderState;
 import com.zenletia.internal.sdk.pay.PendingOrderManager;
 import com.zenletia.internal.sdk.pay.bean.PayOrder;
-import com.zenletia.sdk.base.net.ApiCallback;
-import com.zenletia.sdk.base.net.ApiClient;
-import com.zenletia.sdk.base.net.ApiError;
-import com.zenletia.sdk.base.net.ApiRequest;
-import com.zenletia.sdk.base.net.ApiResponse;
-import com.zenletia.sdk.base.util.JsonData;
-import com.zenletia.sdk.base.util.SdkLogger;
+import com.zenletia.sdk.base.http.HttpCallback;
+import com.zenletia.sdk.base.http.HttpClient;
+import com.zenletia.sdk.base.http.HttpError;
+import com.zenletia.sdk.base.http.HttpRequest;
+import com.zenletia.sdk.base.http.HttpResponse;
+import com.zenletia.sdk.base.util.JsonNode;
+import com.zenletia.sdk.base.util.Logger;
 import com.zenletia.sdk.pay.PayManager;
 
 public class PayOrderTask {
@@ -28,7 +28,7 @@ public class PayOrderTask {
     public boolean done;
     public int failCount;
     public Runnable callback;
-    public SdkLogger logger = new SdkLogger("OrderTask");
+    public Logger logger = new Logger("OrderTask");
 
     public PayOrderTask(Context context, long taskId) {
         this.context = context;
@@ -87,7 +87,7 @@ public class PayOrderTask {
         public Handler handler;
         public boolean running = false;
         public int attempt = 0;
-        public JsonData data;
+        public JsonNode data;
 
         public ApiCall(Handler handler) {
             this.handler = handler;
@@ -99,10 +99,10 @@ public class PayOrderTask {
             }
             running = true;
             attempt++;
-            ApiRequest api = buildRequest();
-            api.setCallback(new ApiCallback() {
+            HttpRequest api = buildRequest();
+            api.callback(new HttpCallback() {
                 @Override
-                public void onSuccess(ApiRequest request, ApiResponse response) {
+                public void onSuccess(HttpRequest request, HttpResponse response) {
                     running = false;
                     // onResponse runs first so subclasses can read values it extracts, such as
                     // orderId, in onSuccess.
@@ -111,7 +111,7 @@ public class PayOrderTask {
                 }
 
                 @Override
-                public void onFailure(ApiRequest request, ApiError error) {
+                public void onFailure(HttpRequest request, HttpError error) {
                     running = false;
                     // attempt is incremented before each send and never reset, so the sixth failed
                     // send reports failure; a fresh ApiCall is built for every request.
@@ -130,13 +130,13 @@ public class PayOrderTask {
             api.send();
         }
 
-        public void onResponse(ApiResponse response) {
+        public void onResponse(HttpResponse response) {
             this.data = response.data;
         }
 
-        public abstract ApiRequest buildRequest();
-        public abstract void onSuccess(ApiResponse response);
-        public abstract void onFailure(ApiError error);
+        public abstract HttpRequest buildRequest();
+        public abstract void onSuccess(HttpResponse response);
+        public abstract void onFailure(HttpError error);
     }
 
     private void startTask(final PayOrder order) {
@@ -229,7 +229,7 @@ public class PayOrderTask {
             public String orderId;
 
             @Override
-            public void onSuccess(ApiResponse response) {
+            public void onSuccess(HttpResponse response) {
                 logger.info(String.format("[%s] createOrder.success: %s", taskId, response.content));
                 // The id is stored in the cache and on the order before startTask re-enters, so
                 // the next pass goes on to the state checks instead of creating again.
@@ -240,15 +240,15 @@ public class PayOrderTask {
             }
 
             @Override
-            public void onFailure(ApiError error) {
+            public void onFailure(HttpError error) {
                 logger.error(String.format("[%s] createOrder.failed: %s", taskId, error.message));
                 PendingOrderManager.getInstance().settleOrder("CreateOrder", order.id, error.code);
                 scheduleRelease(order);
             }
 
             @Override
-            public ApiRequest buildRequest() {
-                return ApiClient.getInstance().newRequest().url(SdkConstants.TIT_API_URL)
+            public HttpRequest buildRequest() {
+                return HttpClient.getInstance().newRequest().url(SdkConstants.TIT_API_URL)
                         .post().param("func", "PlaceOrderNew")
                         .param("goods_id", order.serviceProductId)
                         .param("pid", order.pid)
@@ -256,7 +256,7 @@ public class PayOrderTask {
             }
 
             @Override
-            public void onResponse(ApiResponse response) {
+            public void onResponse(HttpResponse response) {
                 super.onResponse(response);
                 // super.onResponse must run first because it sets data.
                 orderId = data.get("order_id").asString();
@@ -273,7 +273,7 @@ public class PayOrderTask {
         logger.info(String.format("[%s] notifyServiceSync...", taskId));
         ApiCall call = new ApiCall(handler) {
             @Override
-            public void onSuccess(ApiResponse response) {
+            public void onSuccess(HttpResponse response) {
                 logger.info(String.format("[%s] notifyServiceSync.success: %s", taskId, response.content));
                 PayOrderCache.getInstance().updateServicePayState(order.id, order.payState);
                 order.servicePayState = order.payState;
@@ -283,7 +283,7 @@ public class PayOrderTask {
             }
 
             @Override
-            public void onFailure(ApiError error) {
+            public void onFailure(HttpError error) {
                 logger.error(String.format("[%s] notifyServiceSync.failed: %s", taskId, error.message));
                 // Failures that carry a cause are not counted, so they keep retrying every minute
                 // without moving toward the limit.
@@ -294,10 +294,10 @@ public class PayOrderTask {
             }
 
             @Override
-            public ApiRequest buildRequest() {
-                return ApiClient.getInstance().newRequest().url(SdkConstants.TIT_API_URL)
+            public HttpRequest buildRequest() {
+                return HttpClient.getInstance().newRequest().url(SdkConstants.TIT_API_URL)
                         .post().param("func", "Pay")
-                        .param("is_ad", PayManager.isAdProduct(order.productId) ? 1L : 0L)
+                        .param("is_ad", PayManager.isNoAds(order.productId) ? 1L : 0L)
                         .param("pay_type", order.productType)
                         .param("product_id", order.serviceProductId)
                         .param("purchase_token", order.payToken)
@@ -318,7 +318,7 @@ public class PayOrderTask {
         logger.info(String.format("[%s] notifyServiceDelivery...", taskId));
         ApiCall call = new ApiCall(handler) {
             @Override
-            public void onSuccess(ApiResponse response) {
+            public void onSuccess(HttpResponse response) {
                 logger.info(String.format("[%s] notifyServiceDelivery.success: %s", taskId, response.message));
                 // SERVICE is not LOCAL, so a later pass over this order ends the task instead of
                 // delivering again.
@@ -328,7 +328,7 @@ public class PayOrderTask {
             }
 
             @Override
-            public void onFailure(ApiError error) {
+            public void onFailure(HttpError error) {
                 logger.error(String.format("[%s] notifyServiceDelivery.failed: %s", taskId, error.message));
                 if (error.cause == null) {
                     countApiRequest(order);
@@ -337,10 +337,10 @@ public class PayOrderTask {
             }
 
             @Override
-            public ApiRequest buildRequest() {
-                return ApiClient.getInstance().newRequest().url(SdkConstants.TIT_API_URL)
+            public HttpRequest buildRequest() {
+                return HttpClient.getInstance().newRequest().url(SdkConstants.TIT_API_URL)
                         .post().param("func", "Props")
-                        .param("is_ad", PayManager.isAdProduct(order.productId) ? 1L : 0L)
+                        .param("is_ad", PayManager.isNoAds(order.productId) ? 1L : 0L)
                         .param("pay_type", order.productType)
                         .param("pid", order.pid)
                         .param("plat_type", order.pidType)

@@ -5,6 +5,8 @@ public interface OrderInfo {
 
 	String getPayId();
 
+	String getPayToken();
+
 	String getProductId();
 
 	int getPlatform();

@@ -9,7 +9,6 @@ import com.zenletia.internal.sdk.base.MainHandler;
 import com.zenletia.lifecycle.ActivityStore;
 import com.zenletia.lifecycle.ActivityTracker;
 import com.zenletia.lifecycle.LifecycleListener;
-import com.zenletia.order.core.OrderManager;
 import com.zenletia.order.task.PayLoginFlow;
 import com.zenletia.sdk.base.util.Logger;
 import com.zenletia.sdk.login.LoginCallbackAdapter;
@@ -17,7 +16,7 @@ import com.zenletia.sdk.login.LoginListener;
 import com.zenletia.sdk.login.LoginManager;
 import com.zenletia.sdk.login.bean.ErrorInfo;
 import com.zenletia.sdk.login.bean.UserInfo;
-import com.zenletia.order.task.PayListener;
+import com.zenletia.order.task.PayManager.PayListener;
 import com.zenletia.sdk.pay.PayManager;
 
 import java.util.ArrayList;
@@ -57,8 +56,8 @@ public class PayController extends PayManager {
 			logger.info("login.success: " + userInfo.getPid() + " | " + userInfo.getPlat());
 			// After login, pending orders are queried and resumed; initClient does the same for an
 			// existing session.
-			OrderManager.getInstance().queryPendingOrders();
-			OrderManager.getInstance().resumePendingOrders();
+			com.zenletia.order.task.PayManager.getInstance().queryPendingOrders();
+			com.zenletia.order.task.PayManager.getInstance().resumePendingOrders();
 		}
 
 		@Override
@@ -220,7 +219,7 @@ public class PayController extends PayManager {
 	 */
 	@Override
 	public void onProgress(String message) {
-		OrderManager.getInstance().queryPendingOrders();
+		com.zenletia.order.task.PayManager.getInstance().queryPendingOrders();
 		if (listeners != null) {
 			for (PayListener cb : listeners) {
 				cb.onProgress(message);
@@ -274,7 +273,7 @@ public class PayController extends PayManager {
 				public void onPassivePays(List<OrderInfo> orderInfos) {
 					if (orderInfos != null && orderInfos.size() > 0) {
 						logger.info("passivePays: count=" + orderInfos.size());
-						OrderManager.getInstance().delayPay(orderInfos);
+						com.zenletia.order.task.PayManager.getInstance().delayPay(orderInfos);
 					}
 				}
 			});
@@ -294,7 +293,7 @@ public class PayController extends PayManager {
 			}
 			LoginManager.getInstance().addListener(loginListener);
 
-			OrderManager.getInstance().init(context, payClient, new OrderManager.Callback() {
+			com.zenletia.order.task.PayManager.getInstance().init(context, payClient, new PayListener() {
 				@Override
 				public void onSuccess(String productId) {
 					// The noAds feature is enabled only when the user who paid still matches the
@@ -324,8 +323,8 @@ public class PayController extends PayManager {
 				}
 			});
 			if (LoginManager.getInstance().isLoggedIn()) {
-				OrderManager.getInstance().queryPendingOrders();
-				OrderManager.getInstance().resumePendingOrders();
+				com.zenletia.order.task.PayManager.getInstance().queryPendingOrders();
+				com.zenletia.order.task.PayManager.getInstance().resumePendingOrders();
 			}
 			// If an activity is already started, queued orders are sent now; otherwise
 			// ForegroundCheck sends them later.

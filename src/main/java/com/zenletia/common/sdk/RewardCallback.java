@@ -1,0 +1,5 @@
+package com.zenletia.common.sdk;
+
+public interface RewardCallback<T> {
+	void onRewardResult(T result);
+}
