@@ -35,7 +35,7 @@ public class BillingStandIn implements PayClient, PayClientProvider {
 		public final String productId;
 		public OrderState state;
 
-		Purchase(int number, String productId, OrderState state) {
+		public Purchase(int number, String productId, OrderState state) {
 			this.orderNo = "GPA." + number;
 			this.payId = "purchase-" + number;
 			this.token = "token-" + number;
