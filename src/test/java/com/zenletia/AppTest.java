@@ -56,6 +56,7 @@ public abstract class AppTest {
 		reset();
 		start();
 		server = GameServer.startFor(SdkConstants.TIT_API_URL);
+		server.failing.clear();
 	}
 
 	protected static void reset() {
