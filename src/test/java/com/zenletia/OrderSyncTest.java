@@ -165,11 +165,13 @@ public class OrderSyncTest extends AppTest {
 	}
 
 	@Test
-	public void knownPassivePurchaseIsResumed() {
+	public void pendingPurchaseIsDelayedThenResumedWhenReportedPaid() {
 		loginAs("p1");
 		billing().answer(OrderState.PENDING);
 		UnityPlayerActivity.IAP(GEMS, "OnBought");
 		idle();
+		assertEquals(Arrays.asList("delay:" + GEMS), payEvents);
+		assertEquals(OrderState.PENDING.getCode(), order(1).payState);
 		BillingStandIn.Purchase purchase = billing().purchases.get(0);
 		purchase.state = OrderState.PAYED;
 		billing().passiveListener.onPassivePays(Collections.<OrderInfo>singletonList(purchase));

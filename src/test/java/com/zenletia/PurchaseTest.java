@@ -101,16 +101,6 @@ public class PurchaseTest extends AppTest {
 	}
 
 	@Test
-	public void pendingPurchaseIsReportedDelayed() {
-		loginAs("p1");
-		billing().answer(OrderState.PENDING);
-		UnityPlayerActivity.IAP(GEMS, "OnBought");
-		idle();
-		assertEquals(Arrays.asList("delay:" + GEMS), payEvents);
-		assertEquals(OrderState.PENDING.getCode(), order(1).payState);
-	}
-
-	@Test
 	public void paidOrderWithoutABillingResultIsAskedAgainTenSecondsLater() {
 		loginAs("p1");
 		long id = storedOrder("p1", OrderState.PAYED.getCode());
