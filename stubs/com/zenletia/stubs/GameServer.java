@@ -6,10 +6,9 @@ package com.zenletia.stubs;
 
 import com.sun.net.httpserver.HttpExchange;
 import com.sun.net.httpserver.HttpServer;
+import com.zenletia.sdk.base.util.StreamUtils;
 
-import java.io.ByteArrayOutputStream;
 import java.io.IOException;
-import java.io.InputStream;
 import java.io.OutputStream;
 import java.net.InetAddress;
 import java.net.InetSocketAddress;
@@ -51,7 +50,7 @@ public class GameServer {
 	}
 
 	private void handle(HttpExchange exchange) throws IOException {
-		Map<String, String> params = parse(readAll(exchange.getRequestBody()));
+		Map<String, String> params = parse(new StreamUtils().readText(exchange.getRequestBody()));
 		String answer;
 		synchronized (this) {
 			answer = answer(params);
@@ -134,14 +133,6 @@ public class GameServer {
 	private static String quote(String s) {
 		if (s == null) return "null";
 		return "\"" + s.replace("\\", "\\\\").replace("\"", "\\\"") + "\"";
-	}
-
-	private static String readAll(InputStream in) throws IOException {
-		ByteArrayOutputStream out = new ByteArrayOutputStream();
-		byte[] buffer = new byte[4096];
-		int n;
-		while ((n = in.read(buffer)) != -1) out.write(buffer, 0, n);
-		return new String(out.toByteArray(), StandardCharsets.UTF_8);
 	}
 
 	private static Map<String, String> parse(String form) throws IOException {

@@ -52,14 +52,12 @@ public class DbTable<T> {
 	}
 
 	/**
-	 * Inserts every column but id and returns the new id, which is also set on the row.
+	 * Inserts every column but id and returns the new id.
 	 */
 	public long insert(SQLiteDatabase db, T row) {
 		ContentValues values = toValues(row);
 		values.remove("id");
-		long id = db.insertOrThrow(table, null, values);
-		set(row, columns.get(idKey), id);
-		return id;
+		return db.insertOrThrow(table, null, values);
 	}
 
 	public void save(SQLiteDatabase db, T row, boolean replace) {
