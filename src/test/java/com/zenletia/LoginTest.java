@@ -11,6 +11,7 @@ import android.text.InputType;
 import android.view.View;
 import android.widget.Button;
 import android.widget.EditText;
+import android.widget.ImageButton;
 import android.widget.TextView;
 
 import com.zenletia.internal.sdk.login.LoginManagerImpl;
@@ -152,11 +153,13 @@ public class LoginTest extends AppTest {
 		assertEquals("http://127.0.0.1:18731/reset", page.getDataString());
 
 		EditText password = dialog.findViewById(R.id.zenletia_password);
-		View eye = dialog.findViewById(R.id.zenletia_eye);
+		ImageButton eye = dialog.findViewById(R.id.zenletia_eye);
 		eye.performClick();
 		assertEquals(InputType.TYPE_CLASS_TEXT | InputType.TYPE_TEXT_VARIATION_VISIBLE_PASSWORD, password.getInputType());
+		assertEquals(R.drawable.zenletia_login_ic_eye1, shadowOf(eye.getDrawable()).getCreatedFromResId());
 		eye.performClick();
 		assertEquals(InputType.TYPE_CLASS_TEXT | InputType.TYPE_TEXT_VARIATION_PASSWORD, password.getInputType());
+		assertEquals(R.drawable.zenletia_login_ic_eye0, shadowOf(eye.getDrawable()).getCreatedFromResId());
 	}
 
 	@Test
