@@ -125,9 +125,15 @@ public class PurchaseTest extends AppTest {
 		startedServices();
 		PayController.submitOrder(5);
 		assertEquals(Arrays.asList(), startedServices());
-		controller.start();
+		controller.restart();
 		idleFor(1000);
 		assertEquals(Arrays.asList("ids[5]"), startedServices());
+		// Sent orders leave the queue: the next return to the foreground sends only the new one.
+		controller.stop();
+		PayController.submitOrder(6);
+		controller.restart();
+		idleFor(1000);
+		assertEquals(Arrays.asList("ids[6]"), startedServices());
 	}
 
 	@Test

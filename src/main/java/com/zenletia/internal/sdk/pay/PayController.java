@@ -369,9 +369,10 @@ public class PayController extends PayManager {
 		if (pendingOrderIds != null && pendingOrderIds.size() > 0) {
 			final Intent intent = new Intent(context, OrderService.class);
 			// Sends a copy of the queue as a serializable ArrayList under the payOrderIds extra
-			// that OrderService reads.
+			// that OrderService reads, then empties the queue so the ids are sent once.
 			intent.putExtra("payOrderIds", new ArrayList<Long>(pendingOrderIds));
 			context.startService(intent);
+			pendingOrderIds.clear();
 		}
 	}
 }

@@ -59,7 +59,7 @@ public class ProductManager extends ProductRegistry {
 					int gold = pln.get("goods_gold").asInt(0);
 					String desc = pln.get("goods_dec").asString();
 					int type = pln.get("type").asInt(0);
-					int priorty = pln.get("type").asInt(0);
+					int priorty = pln.get("priority").asInt(0);
 
 					ProductInfo pi = new ProductInfo(id, payId, icon, name, price, gold, desc, type, priorty);
 					// A duplicate pay id or goods id replaces the earlier map entry, while
