@@ -5,6 +5,7 @@ import static org.junit.Assert.assertFalse;
 import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
 
+import android.app.Activity;
 import android.content.Intent;
 import android.os.Environment;
 import android.text.InputType;
@@ -18,8 +19,10 @@ import com.zenletia.internal.sdk.login.LoginManagerImpl;
 import com.zenletia.login.AutoLoginDialog;
 import com.zenletia.login.LoginDialog;
 import com.zenletia.sdk.login.LoginCallbackAdapter;
+import com.zenletia.sdk.login.LoginListener;
 import com.zenletia.sdk.login.LoginManager;
 import com.zenletia.sdk.login.R;
+import com.zenletia.sdk.login.bean.ErrorInfo;
 import com.zenletia.sdk.login.bean.UserInfo;
 import com.zenletia.stubs.SignInStandIn;
 
@@ -128,6 +131,17 @@ public class LoginTest extends AppTest {
 	}
 
 	@Test
+	public void cancelledFastLoginDoesNotLogInWhenTheCountdownEnds() throws Exception {
+		showLogin().autoRegisterButton.performClick();
+		waitFor(() -> ShadowDialog.getLatestDialog() instanceof AutoLoginDialog);
+		AutoLoginDialog auto = (AutoLoginDialog) ShadowDialog.getLatestDialog();
+		auto.cancel();
+		idleFor(4000);
+		assertEquals(0, auto.retryCount);
+		assertEquals(Arrays.asList("cancel"), loginEvents);
+	}
+
+	@Test
 	public void platformButtonsSignInOrComeBackOnCancel() {
 		LoginDialog dialog = showLogin();
 		View google = dialog.findViewById(R.id.zenletia_google);
@@ -142,6 +156,33 @@ public class LoginTest extends AppTest {
 		google.performClick();
 		assertEquals(Arrays.asList("success:g-1:2"), loginEvents);
 		assertFalse(dialog.isShowing());
+	}
+
+	@Test
+	public void platformErrorOrRefusalLeavesTheDialogUsable() {
+		LoginDialog dialog = showLogin();
+		View google = dialog.findViewById(R.id.zenletia_google);
+		View facebook = dialog.findViewById(R.id.zenletia_facebook);
+		login().platforms.put(2, new SignInStandIn(2) {
+			public void login(Activity activity, LoginListener listener) {
+				listener.onLoginFailed(new ErrorInfo("Sign-in failed", null));
+			}
+		});
+		google.performClick();
+		assertEquals("Sign-in failed", ShadowToast.getTextOfLatestToast());
+		assertTrue(google.isEnabled());
+		assertFalse(ShadowDialog.getLatestDialog().isShowing());
+		assertEquals(1, login().getLoginPlat());
+		// Refused: another platform's login is under way, or the platform is not registered.
+		login().setLoginPlat(3);
+		google.performClick();
+		assertTrue(google.isEnabled());
+		assertFalse(ShadowDialog.getLatestDialog().isShowing());
+		login().setLoginPlat(1);
+		login().platforms.remove(3);
+		facebook.performClick();
+		assertTrue(facebook.isEnabled());
+		assertFalse(ShadowDialog.getLatestDialog().isShowing());
 	}
 
 	@Test

@@ -117,7 +117,7 @@ public class AutoLoginDialog extends BaseLoginDialog {
             public void onFinish() {
                 secondsLeft = 0;
                 updateButtonText();
-                if (retryCount == 0) {
+                if (retryCount == 0 && isShowing()) {
                     performLogin();
                 }
             }

@@ -47,9 +47,13 @@ public class LoginDialog extends BaseLoginDialog {
                 (com.zenletia.internal.sdk.login.LoginManagerImpl) LoginManager.getInstance();
         LoginPlatform pv = manager.getPlatform(plat);
         if (pv == null) {
+            loadingDialog.dismiss();
+            button.setEnabled(true);
             return;
         }
         if (manager.getLoginPlat() != 1) {
+            loadingDialog.dismiss();
+            button.setEnabled(true);
             return;
         }
         final View b = button;
@@ -64,6 +68,8 @@ public class LoginDialog extends BaseLoginDialog {
 
             @Override
             public void onLoginFailed(ErrorInfo error) {
+                loadingDialog.dismiss();
+                b.setEnabled(true);
                 manager.notifyLoginError(error);
                 com.zenletia.internal.sdk.login.LoginManagerImpl.showError(getContext(), error);
             }
