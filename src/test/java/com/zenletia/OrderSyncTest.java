@@ -19,6 +19,7 @@ import com.zenletia.mergeplane.UnityPlayerActivity;
 import com.zenletia.order.task.PayOrderCache;
 import com.zenletia.order.task.PayOrderTask;
 import com.zenletia.sdk.base.table.DbTable;
+import com.zenletia.sdk.pay.PayManager;
 import com.zenletia.stubs.BillingStandIn;
 
 import org.junit.Test;
@@ -94,7 +95,10 @@ public class OrderSyncTest extends AppTest {
 			}
 		};
 		PendingOrderManager.getInstance().pendingById.put(1L, pending);
-		OrderService service = runService(new Intent().putExtra("payOrderIds", new ArrayList<>(Arrays.asList(1L))));
+		Intent intent = new Intent().putExtra("payOrderIds", new ArrayList<>(Arrays.asList(1L)));
+		OrderService service = runService(intent);
+		// Asked again while the order is in flight: the task runs once more, then ends.
+		service.onStartCommand(intent, 0, 2);
 		waitFor(() -> !service.orderTasks.containsKey(1L));
 		String serviceOrderId = order(1).serviceOrderId;
 		assertTrue(server.orders.containsKey(serviceOrderId));
@@ -166,11 +170,28 @@ public class OrderSyncTest extends AppTest {
 
 	@Test
 	public void pendingPurchaseIsDelayedThenResumedWhenReportedPaid() {
+		final List<String> calls = new ArrayList<>();
+		PayManager.getInstance().addListener(new com.zenletia.order.task.PayManager.PayListener() {
+			public void onProgress(String productId) {
+				calls.add("progress");
+			}
+
+			public void onSuccess(String productId) {
+			}
+
+			public void onError(String productId, Throwable e, String msg) {
+			}
+
+			public void onPending(String productId) {
+				calls.add("pending");
+			}
+		});
 		loginAs("p1");
 		billing().answer(OrderState.PENDING);
 		UnityPlayerActivity.IAP(GEMS, "OnBought");
 		idle();
 		assertEquals(Arrays.asList("delay:" + GEMS), payEvents);
+		assertEquals(Arrays.asList("pending"), calls);
 		assertEquals(OrderState.PENDING.getCode(), order(1).payState);
 		BillingStandIn.Purchase purchase = billing().purchases.get(0);
 		purchase.state = OrderState.PAYED;

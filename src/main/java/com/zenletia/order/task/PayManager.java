@@ -39,7 +39,7 @@ public class PayManager {
 		void onPending(String productId);
 	}
 
-	public static PayManager instance;
+	public static volatile PayManager instance;
 
 	public Logger logger = new Logger("PayManager");
 
@@ -58,10 +58,10 @@ public class PayManager {
 
 		public void onProgress(String productId) {
 			if (listener != null) {
-				listener.onPending(productId);
+				listener.onProgress(productId);
 			}
 			if (PayManager.this.listener != null) {
-				PayManager.this.listener.onPending(productId);
+				PayManager.this.listener.onProgress(productId);
 			}
 		}
 
@@ -85,10 +85,10 @@ public class PayManager {
 
 		public void onPending(String productId) {
 			if (listener != null) {
-				listener.onProgress(productId);
+				listener.onPending(productId);
 			}
 			if (PayManager.this.listener != null) {
-				PayManager.this.listener.onProgress(productId);
+				PayManager.this.listener.onPending(productId);
 			}
 		}
 
@@ -230,12 +230,14 @@ public class PayManager {
 			}
 			finished = true;
 			running = false;
+			final PayListener repeatListener = listener;
 			listener = null;
 			if (repeatRequested) {
 				getOuter().handler.postAtFrontOfQueue(new Runnable() {
 					@Override
 					public void run() {
-						getOuter().resumeOrder(orderId, OrderHandler.this.listener);
+						getOuter().orders.remove(orderId);
+						getOuter().resumeOrder(orderId, repeatListener);
 					}
 				});
 			} else {
@@ -304,7 +306,7 @@ public class PayManager {
 			}
 			if (TextUtils.equals(order.pid, PayController.getUserId()) && PayController.getPlatform() == order.pidType) {
 				PayOrderCache.getInstance().updateDeliveryState(order.id, OrderMode.LOCAL.getCode());
-				order.payState = OrderMode.LOCAL.getCode();
+				order.deliveryState = OrderMode.LOCAL.getCode();
 				onSuccess(order.productId);
 			} else {
 				onError(order.productId, null, "Login info changed.");
@@ -415,6 +417,7 @@ public class PayManager {
 		OrderHandler task = orders.get(orderId);
 		if (task == null) {
 			task = new OrderHandler(orderId, listener);
+			orders.put(orderId, task);
 		} else {
 			if (listener != task.listener && listener != null) {
 				task.listener = listener;
@@ -452,7 +455,7 @@ public class PayManager {
 							servicePayState = OrderState.FINISHED;
 						}
 						final int isGoods = data.get("is_goods").asInt(0);
-						if (isGoods == 1 && (servicePayState != OrderState.FINISHED || payInfo.getState() != OrderState.FINISHED)) {
+						if (isGoods == 1 && (servicePayState != OrderState.FINISHED && payInfo.getState() != OrderState.FINISHED)) {
 							return;// 发货须在消耗完成之后
 						}
 

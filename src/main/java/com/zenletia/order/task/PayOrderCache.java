@@ -19,7 +19,7 @@ import java.util.List;
  * Local order store kept in the "pay" database at schema version 2, shared through getInstance().
  */
 public class PayOrderCache extends PayDbModule {
-   public static PayOrderCache instance;
+   public static volatile PayOrderCache instance;
    public DbTable<PayOrder> orderTable;
    public boolean ready;
 

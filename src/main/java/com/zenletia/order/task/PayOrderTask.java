@@ -46,10 +46,11 @@ public class PayOrderTask {
         if (done) {
             return;
         }
-        // If execute() was called while an order was in flight, execute() runs again here instead
-        // of setting done.
+        // If execute() was called while an order was in flight, the order is let go and execute()
+        // runs again here instead of setting done.
         if (rerunRequested) {
             rerunRequested = false;
+            currentOrder = null;
             execute();
         } else {
             // Once done is set, execute, startTask, complete and scheduleRelease all return at
