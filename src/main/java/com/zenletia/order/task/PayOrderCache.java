@@ -33,7 +33,7 @@ public class PayOrderCache extends PayDbModule {
       this.getExecutor().runOn(database, new DbTask<Void>() {
          @Override
          public Void execute(SQLiteDatabase database) {
-            orderTableOf(PayOrderCache.this).createTable(database, true);
+            orderTable.createTable(database, true);
             return null;
          }
       });
@@ -55,14 +55,6 @@ public class PayOrderCache extends PayDbModule {
       return instance;
    }
 
-   public static DbTable orderTableOf(PayOrderCache cache) {
-      return cache.orderTable;
-   }
-
-   public static void storeOrders(PayOrderCache cache, List orders) {
-      cache.insertOrders(orders);
-   }
-
    private void insertOrders(List<PayOrder> orders) {
       this.getExecutor().run(new DbTask<Void>() {
          @Override
@@ -70,8 +62,8 @@ public class PayOrderCache extends PayDbModule {
             Iterator<PayOrder> iterator = orders.iterator();
 
             while (iterator.hasNext()) {
-               PayOrder order = (PayOrder)iterator.next();
-               orderTableOf(PayOrderCache.this).save(database, order, true);
+               PayOrder order = iterator.next();
+               orderTable.save(database, order, true);
             }
 
             return null;
@@ -85,8 +77,8 @@ public class PayOrderCache extends PayDbModule {
          public Void execute(SQLiteDatabase database) {
             // Adds payPlatform with default 0, then writes 0 with a null condition so rows from
             // version 1 hold a value too.
-            orderTableOf(PayOrderCache.this).addColumn(database, ((PayOrder)orderTableOf(PayOrderCache.this).template).payPlatform, 0);
-            orderTableOf(PayOrderCache.this).update(database, new Object[]{((PayOrder)orderTableOf(PayOrderCache.this).template).payPlatform, 0}, null);
+            orderTable.addColumn(database, orderTable.template.payPlatform, 0);
+            orderTable.update(database, new Object[]{orderTable.template.payPlatform, 0}, null);
             return null;
          }
       });
@@ -96,7 +88,7 @@ public class PayOrderCache extends PayDbModule {
       this.getExecutor().run(new DbTask<Void>() {
          @Override
          public Void execute(SQLiteDatabase database) {
-            orderTableOf(PayOrderCache.this).updateById(database, orderId, new Object[]{((PayOrder)orderTableOf(PayOrderCache.this).template).deliveryState, deliveryState});
+            orderTable.updateById(database, orderId, new Object[]{orderTable.template.deliveryState, deliveryState});
             return null;
          }
       });
@@ -106,7 +98,7 @@ public class PayOrderCache extends PayDbModule {
       this.getExecutor().run(new DbTask<Void>() {
          @Override
          public Void execute(SQLiteDatabase database) {
-            orderTableOf(PayOrderCache.this).updateById(database, orderId, new Object[]{((PayOrder)orderTableOf(PayOrderCache.this).template).apiRequestCount, apiRequestCount});
+            orderTable.updateById(database, orderId, new Object[]{orderTable.template.apiRequestCount, apiRequestCount});
             return null;
          }
       });
@@ -120,7 +112,7 @@ public class PayOrderCache extends PayDbModule {
             // row has creTime equal to modTime.
             payOrder.creTime = System.currentTimeMillis();
             payOrder.modTime = payOrder.creTime;
-            return orderTableOf(PayOrderCache.this).insert(database, payOrder);
+            return orderTable.insert(database, payOrder);
          }
       });
       // Unboxed to a long, so the insert task must return a non-null id.
@@ -132,10 +124,10 @@ public class PayOrderCache extends PayDbModule {
          @Override
          public PayOrder execute(SQLiteDatabase database) {
             // Limit 1, offset 0 by id; gives null when no row matches.
-            List<PayOrder> result = orderTableOf(PayOrderCache.this).query(
-                  database, 1, 0, new Object[]{((PayOrder)orderTableOf(PayOrderCache.this).template).id, orderID}
+            List<PayOrder> result = orderTable.query(
+                  database, 1, 0, new Object[]{orderTable.template.id, orderID}
             );
-            return result != null && result.size() > 0 ? (PayOrder)result.get(0) : null;
+            return result != null && result.size() > 0 ? result.get(0) : null;
          }
       });
    }
@@ -144,7 +136,7 @@ public class PayOrderCache extends PayDbModule {
       this.getExecutor().run(new DbTask<Void>() {
          @Override
          public Void execute(SQLiteDatabase database) {
-            orderTableOf(PayOrderCache.this).updateById(database, orderId, new Object[]{((PayOrder)orderTableOf(PayOrderCache.this).template).payState, payState});
+            orderTable.updateById(database, orderId, new Object[]{orderTable.template.payState, payState});
             return null;
          }
       });
@@ -157,8 +149,8 @@ public class PayOrderCache extends PayDbModule {
             // Five column/value pairs in ten slots; the loop below steps through exactly ten, so
             // adding a pair means changing its bound.
             Object[] values = {
-               ((PayOrder)orderTableOf(PayOrderCache.this).template).payId, orderInfo.getPayId(), ((PayOrder)orderTableOf(PayOrderCache.this).template).payOrderId, orderInfo.getOrderNo(), ((PayOrder)orderTableOf(PayOrderCache.this).template).payState, orderInfo.getState().getCode(),
-               ((PayOrder)orderTableOf(PayOrderCache.this).template).payToken, orderInfo.getPayToken(), ((PayOrder)orderTableOf(PayOrderCache.this).template).payPlatform, orderInfo.getPlatform()
+               orderTable.template.payId, orderInfo.getPayId(), orderTable.template.payOrderId, orderInfo.getOrderNo(), orderTable.template.payState, orderInfo.getState().getCode(),
+               orderTable.template.payToken, orderInfo.getPayToken(), orderTable.template.payPlatform, orderInfo.getPlatform()
             };
             ArrayList<Object> list = new ArrayList<>(10);
 
@@ -176,7 +168,7 @@ public class PayOrderCache extends PayDbModule {
             if (list.size() > 0) {
                Object[] entries = new Object[list.size()];
                list.toArray(entries);
-               orderTableOf(PayOrderCache.this).update(database, entries, new Object[]{((PayOrder)orderTableOf(PayOrderCache.this).template).id, orderId});
+               orderTable.update(database, entries, new Object[]{orderTable.template.id, orderId});
             }
 
             return null;
@@ -188,7 +180,7 @@ public class PayOrderCache extends PayDbModule {
       this.getExecutor().run(new DbTask<Void>() {
          @Override
          public Void execute(SQLiteDatabase database) {
-            orderTableOf(PayOrderCache.this).updateById(database, orderId, new Object[]{((PayOrder)orderTableOf(PayOrderCache.this).template).serviceOrderId, serviceOrderId});
+            orderTable.updateById(database, orderId, new Object[]{orderTable.template.serviceOrderId, serviceOrderId});
             return null;
          }
       });
@@ -202,7 +194,7 @@ public class PayOrderCache extends PayDbModule {
          File dbPath = context.getDatabasePath("__com_zenletia_sdk_cache__.db");
          if (dbPath.exists() && dbPath.isFile()) {
             try {
-               PayOrderCache.CacheDbHelper helper = new PayOrderCache.CacheDbHelper(context);
+               CacheDbHelper helper = new CacheDbHelper(context);
 
                try {
                   helper.openWritable();
@@ -225,18 +217,18 @@ public class PayOrderCache extends PayDbModule {
                         this.getExecutor().run(new DbTask<Void>() {
                            @Override
                            public Void execute(SQLiteDatabase database) {
-                              PayOrderCache.storeOrders(PayOrderCache.this, orders);
+                              insertOrders(orders);
                               return null;
                            }
                         });
                         long[] ids = new long[orders.size()];
 
                         for (int i = 0; i < orders.size(); i++) {
-                           ids[i] = ((PayOrder)orders.get(i)).id;
+                           ids[i] = orders.get(i).id;
                         }
 
                         // Deletes by the ids just read, so only rows in this batch are removed.
-                        legacyTable.deleteIn(legacyDatabase, ((PayOrder)legacyTable.template).id, ids);
+                        legacyTable.deleteIn(legacyDatabase, legacyTable.template.id, ids);
                      }
                   }
                } catch (Throwable error) {
@@ -287,11 +279,11 @@ public class PayOrderCache extends PayDbModule {
       this.getExecutor().run(new DbTask<Void>() {
          @Override
          public Void execute(SQLiteDatabase database) {
-            orderTableOf(PayOrderCache.this)
+            orderTable
                .update(
                      database,
-                     new Object[]{((PayOrder)orderTableOf(PayOrderCache.this).template).payState, orderStatus},
-                     new Object[]{((PayOrder)orderTableOf(PayOrderCache.this).template).payToken, payToken, ((PayOrder)orderTableOf(PayOrderCache.this).template).payOrderId, orderNo}
+                     new Object[]{orderTable.template.payState, orderStatus},
+                     new Object[]{orderTable.template.payToken, payToken, orderTable.template.payOrderId, orderNo}
                );
             return null;
          }
@@ -307,22 +299,22 @@ public class PayOrderCache extends PayDbModule {
          @Override
          public long[] execute(SQLiteDatabase database) {
             return pid == null
-               ? orderTableOf(PayOrderCache.this)
+               ? orderTable
                   .queryIds(
                         database,
-                        new Object[]{((PayOrder)orderTableOf(PayOrderCache.this).template).payState, payStates, ((PayOrder)orderTableOf(PayOrderCache.this).template).deliveryState, deliveryStates}
+                        new Object[]{orderTable.template.payState, payStates, orderTable.template.deliveryState, deliveryStates}
                   )
-               : orderTableOf(PayOrderCache.this)
+               : orderTable
                   .queryIds(
                         database,
                         new Object[]{
-                           ((PayOrder)orderTableOf(PayOrderCache.this).template).pid,
+                           orderTable.template.pid,
                            pid,
-                           ((PayOrder)orderTableOf(PayOrderCache.this).template).pidType,
+                           orderTable.template.pidType,
                            pidType,
-                           ((PayOrder)orderTableOf(PayOrderCache.this).template).payState,
+                           orderTable.template.payState,
                            payStates,
-                           ((PayOrder)orderTableOf(PayOrderCache.this).template).deliveryState,
+                           orderTable.template.deliveryState,
                            deliveryStates
                         }
                   );
@@ -337,22 +329,22 @@ public class PayOrderCache extends PayDbModule {
       return this.getExecutor().callRead(new DbTask<Object[]>() {
          @Override
          public Object[] execute(SQLiteDatabase database) {
-            List<Object[]> records = orderTableOf(PayOrderCache.this)
+            List<Object[]> records = orderTable
                .queryColumns(
                      database,
-                     new Object[]{((PayOrder)orderTableOf(PayOrderCache.this).template).id, ((PayOrder)orderTableOf(PayOrderCache.this).template).productId},
+                     new Object[]{orderTable.template.id, orderTable.template.productId},
                      new Object[]{
-                        ((PayOrder)orderTableOf(PayOrderCache.this).template).pid,
+                        orderTable.template.pid,
                         pid,
-                        ((PayOrder)orderTableOf(PayOrderCache.this).template).pidType,
+                        orderTable.template.pidType,
                         pidType,
-                        ((PayOrder)orderTableOf(PayOrderCache.this).template).payToken,
+                        orderTable.template.payToken,
                         payToken,
-                        ((PayOrder)orderTableOf(PayOrderCache.this).template).payOrderId,
+                        orderTable.template.payOrderId,
                         orderId
                      }
                );
-            return records != null && records.size() > 0 ? (Object[])records.get(0) : null;
+            return records != null && records.size() > 0 ? records.get(0) : null;
          }
       });
    }
@@ -361,7 +353,7 @@ public class PayOrderCache extends PayDbModule {
       this.getExecutor().run(new DbTask<Void>() {
          @Override
          public Void execute(SQLiteDatabase database) {
-            orderTableOf(PayOrderCache.this).updateById(database, orderId, new Object[]{((PayOrder)orderTableOf(PayOrderCache.this).template).servicePayState, servicePayStatus});
+            orderTable.updateById(database, orderId, new Object[]{orderTable.template.servicePayState, servicePayStatus});
             return null;
          }
       });
