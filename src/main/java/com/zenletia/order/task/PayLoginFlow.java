@@ -16,35 +16,35 @@ import com.zenletia.sdk.login.bean.UserInfo;
  */
 public class PayLoginFlow {
     public Activity activity;
-    public String pendingOrderId;
+    public String pendingProductId;
     /**
-     * Each callback acts only while pendingOrderId is set, so login events not caused by pay() are
+     * Each callback acts only while pendingProductId is set, so login events not caused by pay() are
      * ignored.
      */
     public LoginListener loginListener = new LoginCallbackAdapter() {
         @Override
         public void onLogout() {
-            PayLoginFlow.this.pendingOrderId = null;
+            PayLoginFlow.this.pendingProductId = null;
         }
 
         @Override
         public void onLoginCancel() {
-            if (!TextUtils.isEmpty(PayLoginFlow.this.pendingOrderId)) {
+            if (!TextUtils.isEmpty(PayLoginFlow.this.pendingProductId)) {
                 // A cancelled login is reported as a failed payment for the held order.
-                com.zenletia.sdk.pay.PayManager.getInstance().onError(PayLoginFlow.this.pendingOrderId, null, "cancel login");
-                PayLoginFlow.this.pendingOrderId = null;
+                com.zenletia.sdk.pay.PayManager.getInstance().onError(PayLoginFlow.this.pendingProductId, null, "cancel login");
+                PayLoginFlow.this.pendingProductId = null;
             }
         }
 
         @Override
         public void onLoginSuccess(UserInfo user) {
-            if (!TextUtils.isEmpty(PayLoginFlow.this.pendingOrderId)) {
-                // pay() clears pendingOrderId itself, so the id is copied first.
-                String orderId = PayLoginFlow.this.pendingOrderId;
+            if (!TextUtils.isEmpty(PayLoginFlow.this.pendingProductId)) {
+                // pay() clears pendingProductId itself, so the id is copied first.
+                String productId = PayLoginFlow.this.pendingProductId;
                 // Uses the activity stored by startListening, not the one passed to the earlier
                 // pay() call.
-                PayLoginFlow.this.pay(PayLoginFlow.this.activity, orderId);
-                PayLoginFlow.this.pendingOrderId = null;
+                PayLoginFlow.this.pay(PayLoginFlow.this.activity, productId);
+                PayLoginFlow.this.pendingProductId = null;
             }
         }
     };
@@ -79,13 +79,13 @@ public class PayLoginFlow {
         }
     }
 
-    public void pay(final Activity activity, String orderId) {
+    public void pay(final Activity activity, String productId) {
         // Does nothing unless startListening has attached the login listener.
         if (this.attached) {
-            this.pendingOrderId = null;
+            this.pendingProductId = null;
             if (LoginManager.getInstance().isLoggedIn()) {
                 String userId = PayController.getUserId();
-                int userRank = PayController.getPlatform();
+                int platform = PayController.getPlatform();
                 // Dismisses any earlier dialog so that only one is shown.
                 if (this.loadingDialog != null) {
                     this.loadingDialog.dismiss();
@@ -93,14 +93,14 @@ public class PayLoginFlow {
 
                 this.loadingDialog = new LoadingDialog(activity);
                 this.loadingDialog.show();
-                PayManager.getInstance().startPay(activity, orderId, userId, userRank, new PayManager.PayListener() {
+                PayManager.getInstance().startPay(activity, productId, userId, platform, new PayManager.PayListener() {
                     @Override
-                    public void onSuccess(String orderId) {
+                    public void onSuccess(String productId) {
                         PayLoginFlow.this.dismissDialog();
                     }
 
                     @Override
-                    public void onError(String orderId, Throwable err, String msg) {
+                    public void onError(String productId, Throwable err, String msg) {
                         PayLoginFlow.this.dismissDialog();
                     }
 
@@ -111,13 +111,13 @@ public class PayLoginFlow {
                     }
 
                     @Override
-                    public void onPending(String orderId) {
+                    public void onPending(String productId) {
                         PayLoginFlow.this.dismissDialog();
                     }
                 });
             } else {
                 // Remember the order and resume it once the user has logged in.
-                this.pendingOrderId = orderId;
+                this.pendingProductId = productId;
                 LoginManager.getInstance().login(activity);
             }
         }

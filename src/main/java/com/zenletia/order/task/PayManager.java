@@ -44,7 +44,7 @@ public class PayManager {
 	public Logger logger = new Logger("PayManager");
 
 	public Context context;
-	public PayClient payService;
+	public PayClient payClient;
 	public PayListener listener;
 	public Handler handler;
 	public LongSparseArray<OrderHandler> orders;
@@ -107,8 +107,8 @@ public class PayManager {
 		public String pid;
 		public int pidType;
 
-		public PayTask(Activity activity, String productId, String pid, int pidType, PayListener ln) {
-			super(ln);
+		public PayTask(Activity activity, String productId, String pid, int pidType, PayListener listener) {
+			super(listener);
 			this.activity = activity;
 			this.productId = productId;
 			this.pid = pid;
@@ -123,7 +123,7 @@ public class PayManager {
 				return;
 			}
 			long orderId = createOrder();
-			payService.pay(activity, orderId, payType, serviceProductId, new PayClient.PayCallback() {
+			payClient.pay(activity, orderId, payType, serviceProductId, new PayClient.PayCallback() {
 
 				@Override
 				public void onDone() {
@@ -131,19 +131,19 @@ public class PayManager {
 				}
 
 				@Override
-				public void onResult(OrderInfo re) {
-					switch (re.getState()) {
+				public void onResult(OrderInfo result) {
+					switch (result.getState()) {
 						case PAYED:
 						case FINISHED:
-							PayOrderCache.getInstance().updatePayResult(orderId, re);
+							PayOrderCache.getInstance().updatePayResult(orderId, result);
 							getOuter().resumeOrder(orderId, PayTask.this.listener);
 							break;
 						case PENDING:
-							PayOrderCache.getInstance().updatePayResult(orderId, re);
+							PayOrderCache.getInstance().updatePayResult(orderId, result);
 							onPending(productId);
 							break;
 						default:
-							PayTask.this.onError(productId, null, "Invalid success pay state:" + re.getState());
+							PayTask.this.onError(productId, null, "Invalid success pay state:" + result.getState());
 							break;
 					}
 				}
@@ -184,8 +184,8 @@ public class PayManager {
 		public boolean repeatRequested;
 		public boolean finished = false;
 
-		public OrderHandler(long orderId, PayListener ln) {
-			super(ln);
+		public OrderHandler(long orderId, PayListener listener) {
+			super(listener);
 			this.orderId = orderId;
 		}
 
@@ -289,7 +289,7 @@ public class PayManager {
 			if (finished) {
 				return;
 			}
-			payService.queryOrder(order.payId, null, new DeliveryCallback(this, order));
+			payClient.queryOrder(order.payId, null, new DeliveryCallback(this, order));
 		}
 
 		void recoverLocalOrder() {
@@ -325,9 +325,9 @@ public class PayManager {
 		return instance;
 	}
 
-	public void init(Context context, PayClient payService, PayListener listener) {
+	public void init(Context context, PayClient payClient, PayListener listener) {
 		this.context = context;
-		this.payService = payService;
+		this.payClient = payClient;
 		this.listener = listener;
 		handler = new Handler();
 		orders = new LongSparseArray<>();
@@ -346,7 +346,7 @@ public class PayManager {
 		if (!LoginManager.getInstance().isLoggedIn()) {
 			return;
 		}
-		payService.setListener(new PayClient.PassivePayListener() {
+		payClient.setListener(new PayClient.PassivePayListener() {
 			@Override
 			public void onPassivePays(List<OrderInfo> data) {
 				if (data != null && data.size() > 0) {
@@ -381,13 +381,12 @@ public class PayManager {
 			}
 			PayOrderCache.getInstance().updatePayStatus(info.getPayToken(),info.getOrderNo(), info.getState().getCode());
 
-			Object[] os = PayOrderCache.getInstance().queryProductRecord(PayController.getUserId(), PayController.getPlatform(),info.getPayToken(),info.getOrderNo());
+			Object[] record = PayOrderCache.getInstance().queryProductRecord(PayController.getUserId(), PayController.getPlatform(),info.getPayToken(),info.getOrderNo());
 			// 不存在记录请求订单号，调用订单接口
-			if (os == null) {
+			if (record == null) {
 				checkOrder(PayController.getUserId(),PayController.getPlatform(),info);
 			} else {
-				long orderId = (long) os[0];
-				String orderIdStr = (String) os[1];
+				long orderId = (long) record[0];
 				PayManager.getInstance().resumeOrder(orderId, null);
 
 			}
@@ -429,7 +428,7 @@ public class PayManager {
 	private void checkOrder(final String pid, final int pidType, final OrderInfo payInfo) {
 		HttpClient.getInstance()
 				.newRequest().url(SdkConstants.TIT_API_URL).post().param("func", "CheckOrder").param("pid", PayController.getUserId())
-				.param("plat_type", PayController.getPlatform()).param("order_id", "").param("orderId", payInfo.getOrderNo()).param("product_id", payInfo.getProductId()).param("pay_plat", payService.getState())
+				.param("plat_type", PayController.getPlatform()).param("order_id", "").param("orderId", payInfo.getOrderNo()).param("product_id", payInfo.getProductId()).param("pay_plat", payClient.getState())
 				.callback(new HttpCallback() {
 
 					@Override
@@ -438,8 +437,8 @@ public class PayManager {
 							return;
 						}
 						// 再检查，此时可能已经有本地记录了
-						Object[] os = PayOrderCache.getInstance().queryProductRecord(pid,pidType,payInfo.getPayToken(),payInfo.getOrderNo());
-						if (os != null) {
+						Object[] record = PayOrderCache.getInstance().queryProductRecord(pid,pidType,payInfo.getPayToken(),payInfo.getOrderNo());
+						if (record != null) {
 							return;
 						}
 
@@ -460,7 +459,7 @@ public class PayManager {
 						}
 
 						int payPlat = data.get("pay_plat").asInt(0);
-						if (payPlat != payService.getState()) {
+						if (payPlat != payClient.getState()) {
 							return;// 平台变了？
 						}
 
@@ -492,8 +491,8 @@ public class PayManager {
 							return;
 						}
 						po.servicePayState = servicePayState.getCode();
-						OrderMode deliveState = isGoods == 1 ? OrderMode.SERVICE : OrderMode.NONE;
-						po.deliveryState = deliveState.getCode();
+						OrderMode deliveryState = isGoods == 1 ? OrderMode.SERVICE : OrderMode.NONE;
+						po.deliveryState = deliveryState.getCode();
 						po.apiRequestCount = 0;
 
 						long orderId = PayOrderCache.getInstance().insertOrder(po);

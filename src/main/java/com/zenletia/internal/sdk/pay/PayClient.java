@@ -7,7 +7,7 @@ import android.content.Intent;
 import java.util.List;
 
 /**
- * Payment backend driven by PayController and OrderManager.
+ * Payment backend driven by PayController and the order PayManager.
  */
 public interface PayClient {
     public interface PayCallback {
@@ -37,7 +37,7 @@ public interface PayClient {
     int getState();
 
 
-    void pay(Activity activity, long orderId, ProductType productId, String payId, PayCallback callback);
+    void pay(Activity activity, long orderId, ProductType productType, String payId, PayCallback callback);
 
     void queryOrder(String orderNo, String payId, PayCallback callback);
 

@@ -33,7 +33,7 @@ public class PayController extends PayManager {
 	public String userId;
 	public int storeKey;
 	public Context context;
-	public PayClientProvider client;
+	public PayClientProvider clientProvider;
 	/**
 	 * True while no activity is started; submitted orders are then queued instead of being sent to
 	 * OrderService.
@@ -44,7 +44,7 @@ public class PayController extends PayManager {
 	public LinkedList<Long> pendingOrderIds;
 
 	public boolean started = false;
-	public int retryCount = 0;
+	public int readyCount = 0;
 	public PayClient payClient;
 	public Logger logger = new Logger("ZenletiaPay");
 
@@ -251,11 +251,11 @@ public class PayController extends PayManager {
 	/**
 	 * Only one provider may attach; a second attach throws.
 	 */
-	public void attachClient(PayClientProvider client) {
-		if (this.client != null) {
+	public void attachClient(PayClientProvider clientProvider) {
+		if (this.clientProvider != null) {
 			throw new IllegalStateException("Multiple pay client lib attach");
 		}
-		this.client = client;
+		this.clientProvider = clientProvider;
 	}
 
 	public void initClient(Context context) {
@@ -263,11 +263,11 @@ public class PayController extends PayManager {
 		// do nothing.
 		if (!started) {
 			started = true;
-			retryCount = 0;
-			if (client == null) {
+			readyCount = 0;
+			if (clientProvider == null) {
 				throw new IllegalStateException("Pay client lib not found");
 			}
-			payClient = client.getPayClient();
+			payClient = clientProvider.getPayClient();
 			payClient.setPassiveListener(new PayClient.PassivePayListener() {
 				@Override
 				public void onPassivePays(List<OrderInfo> orderInfos) {
@@ -281,7 +281,7 @@ public class PayController extends PayManager {
 				@Override
 				public void run() {
 					// Counts ready signals from the client; reset to 0 when initClient starts.
-					retryCount++;
+					readyCount++;
 				}
 			});
 			payClient.init(this.context);
@@ -342,27 +342,27 @@ public class PayController extends PayManager {
 
 	@Override
 	public void pay(Activity activity, String productId) {
-		PayLoginFlow action = getOrCreateStore(activity);
-		if (action == null) {
+		PayLoginFlow flow = getOrCreateFlow(activity);
+		if (flow == null) {
 			logger.warn("not initialed");
 			return;
 		}
-		action.pay(activity, productId);
+		flow.pay(activity, productId);
 	}
 
 	/**
 	 * One PayLoginFlow per activity, stored under storeKey and listening until the activity is
 	 * destroyed.
 	 */
-	private PayLoginFlow getOrCreateStore(Activity activity) {
+	private PayLoginFlow getOrCreateFlow(Activity activity) {
 		ActivityStore store = ActivityTracker.getInstance().getStore(activity);
-		PayLoginFlow action = (PayLoginFlow) store.get(storeKey);
-		if (action == null) {
-			action = new PayLoginFlow();
-			action.startListening(activity);
-			store.put(storeKey, action);
+		PayLoginFlow flow = (PayLoginFlow) store.get(storeKey);
+		if (flow == null) {
+			flow = new PayLoginFlow();
+			flow.startListening(activity);
+			store.put(storeKey, flow);
 		}
-		return action;
+		return flow;
 	}
 
 	private void startOrderService() {

@@ -11,7 +11,6 @@ import com.zenletia.sdk.base.util.StreamUtils;
 import com.zenletia.sdk.pay.ProductRegistry;
 import com.zenletia.sdk.pay.bean.ProductInfo;
 
-import java.io.Closeable;
 import java.io.InputStream;
 import java.util.ArrayList;
 import java.util.HashMap;
@@ -47,21 +46,21 @@ public class ProductManager extends ProductRegistry {
 				JsonNode root = JsonNode.parse(JsonDecoder.decode(json));
 				JsonNode list = root.get("data");
 				for (int i = 0; i < list.size(); i++) {
-					JsonNode pln = list.get(i);
-					String id = pln.get("goods_id").asString();
-					String payId = pln.get("pay_id").asString();
+					JsonNode item = list.get(i);
+					String id = item.get("goods_id").asString();
+					String payId = item.get("pay_id").asString();
 					// Entries without either id are skipped, since both ids serve as map keys.
 					if (TextUtils.isEmpty(id) || TextUtils.isEmpty(payId)) continue;
 
-					String icon = pln.get("goods_pic").asString();
-					String name = pln.get("goods_name").asString();
-					String price = pln.get("goods_money").asString();
-					int gold = pln.get("goods_gold").asInt(0);
-					String desc = pln.get("goods_dec").asString();
-					int type = pln.get("type").asInt(0);
-					int priorty = pln.get("priority").asInt(0);
+					String icon = item.get("goods_pic").asString();
+					String name = item.get("goods_name").asString();
+					String price = item.get("goods_money").asString();
+					int gold = item.get("goods_gold").asInt(0);
+					String desc = item.get("goods_dec").asString();
+					int type = item.get("type").asInt(0);
+					int priority = item.get("priority").asInt(0);
 
-					ProductInfo pi = new ProductInfo(id, payId, icon, name, price, gold, desc, type, priorty);
+					ProductInfo pi = new ProductInfo(id, payId, icon, name, price, gold, desc, type, priority);
 					// A duplicate pay id or goods id replaces the earlier map entry, while
 					// productList keeps both entries.
 					productsByPayId.put(payId, pi);
@@ -71,7 +70,7 @@ public class ProductManager extends ProductRegistry {
 			} catch (Exception e) {
 				logger.error("load products failed.", e);
 			} finally {
-				StreamUtils.close((Closeable) in);
+				StreamUtils.close(in);
 			}
 		}
 
