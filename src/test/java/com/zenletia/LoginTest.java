@@ -137,7 +137,7 @@ public class LoginTest extends AppTest {
 		AutoLoginDialog auto = (AutoLoginDialog) ShadowDialog.getLatestDialog();
 		auto.cancel();
 		idleFor(4000);
-		assertEquals(0, auto.retryCount);
+		assertEquals(0, auto.loginAttempts);
 		assertEquals(Arrays.asList("cancel"), loginEvents);
 	}
 

@@ -15,6 +15,7 @@ import android.widget.Button;
 import android.widget.TextView;
 
 import com.zenletia.internal.sdk.base.SdkConstants;
+import com.zenletia.internal.sdk.login.LoginManagerImpl;
 import com.zenletia.sdk.base.http.HttpCallback;
 import com.zenletia.sdk.base.http.HttpClient;
 import com.zenletia.sdk.base.http.HttpError;
@@ -30,7 +31,7 @@ public class AutoLoginDialog extends BaseLoginDialog {
     public Button loginButton;
     public String username;
     public String password;
-    public int retryCount;
+    public int loginAttempts;
 
     public AutoLoginDialog(Context owner, String username, String password) {
         super(owner);
@@ -39,7 +40,7 @@ public class AutoLoginDialog extends BaseLoginDialog {
     }
 
     private void performLogin() {
-        retryCount++;
+        loginAttempts++;
         loginButton.setEnabled(false);
         final LoadingDialog loadingDialog = new LoadingDialog(getContext());
         loadingDialog.show();
@@ -56,10 +57,10 @@ public class AutoLoginDialog extends BaseLoginDialog {
                     public void onSuccess(HttpRequest request, HttpResponse response) {
                         loadingDialog.dismiss();
                         AutoLoginDialog.this.dismiss();
-                        com.zenletia.internal.sdk.login.LoginManagerImpl manager =
-                                (com.zenletia.internal.sdk.login.LoginManagerImpl) LoginManager.getInstance();
+                        LoginManagerImpl manager =
+                                (LoginManagerImpl) LoginManager.getInstance();
 
-                        UserInfo user = com.zenletia.internal.sdk.login.LoginManagerImpl.toUserInfo(response.data);
+                        UserInfo user = LoginManagerImpl.toUserInfo(response.data);
                         user.setPassword(password);
                         manager.notifyLoginSuccess(user);
                     }
@@ -68,12 +69,12 @@ public class AutoLoginDialog extends BaseLoginDialog {
                     public void onFailure(HttpRequest request, HttpError error) {
                         loadingDialog.dismiss();
                         loginButton.setEnabled(true);
-                        com.zenletia.internal.sdk.login.LoginManagerImpl manager =
-                                (com.zenletia.internal.sdk.login.LoginManagerImpl) LoginManager.getInstance();
-                        ErrorInfo err = com.zenletia.internal.sdk.login.LoginManagerImpl.toErrorInfo(error);
+                        LoginManagerImpl manager =
+                                (LoginManagerImpl) LoginManager.getInstance();
+                        ErrorInfo err = LoginManagerImpl.toErrorInfo(error);
                         manager.notifyLoginError(err);
-                        com.zenletia.internal.sdk.login.LoginManagerImpl.showError(getContext(), err);
-                        com.zenletia.internal.sdk.login.LoginManagerImpl.logRequestError("Login", error);
+                        LoginManagerImpl.showError(getContext(), err);
+                        LoginManagerImpl.logRequestError("Login", error);
                     }
                 })
                 .send();
@@ -117,7 +118,7 @@ public class AutoLoginDialog extends BaseLoginDialog {
             public void onFinish() {
                 secondsLeft = 0;
                 updateButtonText();
-                if (retryCount == 0 && isShowing()) {
+                if (loginAttempts == 0 && isShowing()) {
                     performLogin();
                 }
             }

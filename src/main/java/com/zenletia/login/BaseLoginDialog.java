@@ -4,6 +4,7 @@ import android.content.Context;
 import android.content.DialogInterface;
 import android.os.Bundle;
 
+import com.zenletia.internal.sdk.login.LoginManagerImpl;
 import com.zenletia.sdk.base.ui.BaseDialog;
 import com.zenletia.sdk.base.util.DisplayUtils;
 import com.zenletia.sdk.login.LoginManager;
@@ -17,7 +18,7 @@ public class BaseLoginDialog extends BaseDialog {
         setOnCancelListener(new DialogInterface.OnCancelListener() {
             @Override
             public void onCancel(DialogInterface dialog) {
-                ((com.zenletia.internal.sdk.login.LoginManagerImpl) LoginManager.getInstance()).onLoginCanceled();
+                ((LoginManagerImpl) LoginManager.getInstance()).onLoginCanceled();
             }
         });
     }

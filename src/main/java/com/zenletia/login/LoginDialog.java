@@ -12,6 +12,7 @@ import android.widget.Toast;
 
 import com.zenletia.internal.sdk.base.SdkConstants;
 import com.zenletia.internal.sdk.base.SdkCore;
+import com.zenletia.internal.sdk.login.LoginManagerImpl;
 import com.zenletia.sdk.base.http.HttpCallback;
 import com.zenletia.sdk.base.http.HttpClient;
 import com.zenletia.sdk.base.http.HttpError;
@@ -43,10 +44,10 @@ public class LoginDialog extends BaseLoginDialog {
         button.setEnabled(false);
         LoadingDialog loadingDialog = new LoadingDialog(getContext());
         loadingDialog.show();
-        final com.zenletia.internal.sdk.login.LoginManagerImpl manager =
-                (com.zenletia.internal.sdk.login.LoginManagerImpl) LoginManager.getInstance();
-        LoginPlatform pv = manager.getPlatform(plat);
-        if (pv == null) {
+        final LoginManagerImpl manager =
+                (LoginManagerImpl) LoginManager.getInstance();
+        LoginPlatform platform = manager.getPlatform(plat);
+        if (platform == null) {
             loadingDialog.dismiss();
             button.setEnabled(true);
             return;
@@ -56,9 +57,8 @@ public class LoginDialog extends BaseLoginDialog {
             button.setEnabled(true);
             return;
         }
-        final View b = button;
-        manager.setLoginPlat(pv.platType);
-        pv.login(getOwnerActivity(), new LoginCallbackAdapter() {
+        manager.setLoginPlat(platform.platType);
+        platform.login(getOwnerActivity(), new LoginCallbackAdapter() {
             @Override
             public void onLoginSuccess(UserInfo userSession) {
                 loadingDialog.dismiss();
@@ -69,15 +69,15 @@ public class LoginDialog extends BaseLoginDialog {
             @Override
             public void onLoginFailed(ErrorInfo error) {
                 loadingDialog.dismiss();
-                b.setEnabled(true);
+                button.setEnabled(true);
                 manager.notifyLoginError(error);
-                com.zenletia.internal.sdk.login.LoginManagerImpl.showError(getContext(), error);
+                LoginManagerImpl.showError(getContext(), error);
             }
 
             @Override
             public void onLoginCancel() {
                 loadingDialog.dismiss();
-                b.setEnabled(true);
+                button.setEnabled(true);
                 manager.setLoginPlat(1);
             }
         });
@@ -107,12 +107,12 @@ public class LoginDialog extends BaseLoginDialog {
                     public void onFailure(HttpRequest request, HttpError error) {
                         loadingDialog.dismiss();
                         autoRegisterButton.setEnabled(true);
-                        com.zenletia.internal.sdk.login.LoginManagerImpl manager =
-                                (com.zenletia.internal.sdk.login.LoginManagerImpl) LoginManager.getInstance();
-                        ErrorInfo err = com.zenletia.internal.sdk.login.LoginManagerImpl.toErrorInfo(error);
+                        LoginManagerImpl manager =
+                                (LoginManagerImpl) LoginManager.getInstance();
+                        ErrorInfo err = LoginManagerImpl.toErrorInfo(error);
                         manager.notifyLoginError(err);
-                        com.zenletia.internal.sdk.login.LoginManagerImpl.showError(getContext(), err);
-                        com.zenletia.internal.sdk.login.LoginManagerImpl.logRequestError("FastReg", error);
+                        LoginManagerImpl.showError(getContext(), err);
+                        LoginManagerImpl.logRequestError("FastReg", error);
                     }
                 })
                 .send();
@@ -136,10 +136,10 @@ public class LoginDialog extends BaseLoginDialog {
                         loadingDialog.dismiss();
                         LoginDialog.this.dismiss();
 
-                        com.zenletia.internal.sdk.login.LoginManagerImpl manager =
-                                (com.zenletia.internal.sdk.login.LoginManagerImpl) LoginManager.getInstance();
+                        LoginManagerImpl manager =
+                                (LoginManagerImpl) LoginManager.getInstance();
 
-                        UserInfo user = com.zenletia.internal.sdk.login.LoginManagerImpl.toUserInfo(response.data);
+                        UserInfo user = LoginManagerImpl.toUserInfo(response.data);
                         user.setPassword(password);
                         manager.notifyLoginSuccess(user);
                     }
@@ -148,12 +148,12 @@ public class LoginDialog extends BaseLoginDialog {
                     public void onFailure(HttpRequest request, HttpError error) {
                         loadingDialog.dismiss();
                         signInButton.setEnabled(true);
-                        com.zenletia.internal.sdk.login.LoginManagerImpl manager =
-                                (com.zenletia.internal.sdk.login.LoginManagerImpl) LoginManager.getInstance();
-                        ErrorInfo err = com.zenletia.internal.sdk.login.LoginManagerImpl.toErrorInfo(error);
+                        LoginManagerImpl manager =
+                                (LoginManagerImpl) LoginManager.getInstance();
+                        ErrorInfo err = LoginManagerImpl.toErrorInfo(error);
                         manager.notifyLoginError(err);
-                        com.zenletia.internal.sdk.login.LoginManagerImpl.showError(getContext(), err);
-                        com.zenletia.internal.sdk.login.LoginManagerImpl.logRequestError("Login", error);
+                        LoginManagerImpl.showError(getContext(), err);
+                        LoginManagerImpl.logRequestError("Login", error);
                     }
                 })
                 .send();
@@ -193,7 +193,7 @@ public class LoginDialog extends BaseLoginDialog {
                         Matcher passwordMatcher = Pattern.compile("[\\w\\.]*").matcher(password);
 
                         if ((!(usernameMatcher.matches()
-                                        || com.zenletia.internal.sdk.login.LoginManagerImpl.isValidUsername(username))
+                                        || LoginManagerImpl.isValidUsername(username))
                                 || !passwordMatcher.matches())) {
                             Toast.makeText(
                                             getContext(),
@@ -219,12 +219,13 @@ public class LoginDialog extends BaseLoginDialog {
                     @Override
                     public void onClick(View v) {
                         int inputType = edtPwd.getInputType();
-                        boolean showPwd = (inputType & 0x90) == 0x90;
+                        boolean passwordVisible = (inputType & InputType.TYPE_TEXT_VARIATION_VISIBLE_PASSWORD)
+                                == InputType.TYPE_TEXT_VARIATION_VISIBLE_PASSWORD;
                         eye.setImageResource(
-                                showPwd ? R.drawable.zenletia_login_ic_eye0 : R.drawable.zenletia_login_ic_eye1);
+                                passwordVisible ? R.drawable.zenletia_login_ic_eye0 : R.drawable.zenletia_login_ic_eye1);
                         int selectionEnd = edtPwd.getSelectionEnd();
                         edtPwd.setInputType(
-                                showPwd
+                                passwordVisible
                                         ? InputType.TYPE_CLASS_TEXT
                                                 | InputType.TYPE_TEXT_VARIATION_PASSWORD
                                         : InputType.TYPE_CLASS_TEXT
@@ -242,24 +243,24 @@ public class LoginDialog extends BaseLoginDialog {
                 });
 
         View bottom = findViewById(R.id.zenletia_bottom);
-        final ImageButton gg = findViewById(R.id.zenletia_google);
-        gg.setOnClickListener(
+        final ImageButton googleButton = findViewById(R.id.zenletia_google);
+        googleButton.setOnClickListener(
                 new View.OnClickListener() {
                     @Override
                     public void onClick(View v) {
                         startPlatformLogin(v, 2);
                     }
                 });
-        final ImageButton fb = findViewById(R.id.zenletia_facebook);
-        fb.setOnClickListener(
+        final ImageButton facebookButton = findViewById(R.id.zenletia_facebook);
+        facebookButton.setOnClickListener(
                 new View.OnClickListener() {
                     @Override
                     public void onClick(View v) {
                         startPlatformLogin(v, 3);
                     }
                 });
-        final ImageButton tw = findViewById(R.id.zenletia_twitter);
-        tw.setOnClickListener(
+        final ImageButton twitterButton = findViewById(R.id.zenletia_twitter);
+        twitterButton.setOnClickListener(
                 new View.OnClickListener() {
                     @Override
                     public void onClick(View v) {
@@ -267,22 +268,20 @@ public class LoginDialog extends BaseLoginDialog {
                     }
                 });
 
-        JsonNode ads = SdkCore.getInstance().getConfig().get("ad_login");
-        int ls = ads.size();
-        for (int i = 0; i < ls; i++) {
-            JsonNode a = ads.get(i);
-            int plat = a.asInt(0);
+        JsonNode loginPlats = SdkCore.getInstance().getConfig().get("ad_login");
+        for (int i = 0; i < loginPlats.size(); i++) {
+            int plat = loginPlats.get(i).asInt(0);
             switch (plat) {
                 case 1:
                     continue;
                 case 2:
-                    gg.setVisibility(View.VISIBLE);
+                    googleButton.setVisibility(View.VISIBLE);
                     break;
                 case 3:
-                    fb.setVisibility(View.VISIBLE);
+                    facebookButton.setVisibility(View.VISIBLE);
                     break;
                 case 4:
-                    tw.setVisibility(View.VISIBLE);
+                    twitterButton.setVisibility(View.VISIBLE);
                     break;
                 default:
                     logger.warn("Unknown plat: " + plat, null);
