@@ -28,7 +28,7 @@ public class UnityPlayerActivity extends Activity implements IUnityPlayerLifecyc
 
     protected UnityPlayer mUnityPlayer;
     private SdkApi sdkApi;
-    private Map<String, String> iapOnCompileMap;
+    private Map<String, String> iapOnCompleteMap;
     private String gameObjectName;
 
     // Setup activity layout
@@ -37,7 +37,7 @@ public class UnityPlayerActivity extends Activity implements IUnityPlayerLifecyc
         requestWindowFeature(Window.FEATURE_NO_TITLE);
         super.onCreate(savedInstanceState);
 
-        iapOnCompileMap = new HashMap<>();
+        iapOnCompleteMap = new HashMap<>();
         sdkApi = SdkProvider.getInstance().create(this);
         app = this;
 
@@ -51,9 +51,9 @@ public class UnityPlayerActivity extends Activity implements IUnityPlayerLifecyc
             @Override
             public void onBuySuccess(String sku) {
                 Log.d(TAG, "onBuySuccess: " + sku);
-                String onCompileName = iapOnCompileMap.get(sku);
-                if (!TextUtils.isEmpty(onCompileName)) {
-                    UnityPlayer.UnitySendMessage(gameObjectName, onCompileName, sku);
+                String onCompleteName = iapOnCompleteMap.get(sku);
+                if (!TextUtils.isEmpty(onCompleteName)) {
+                    UnityPlayer.UnitySendMessage(gameObjectName, onCompleteName, sku);
                 }
             }
 
@@ -154,13 +154,13 @@ public class UnityPlayerActivity extends Activity implements IUnityPlayerLifecyc
     /**
      * Unity调用，支付
      */
-    public static void IAP(final String num, final String onCompileName) {
-        Log.d(TAG, String.format("IAP: %s, %s", num, onCompileName));
+    public static void IAP(final String sku, final String onCompleteName) {
+        Log.d(TAG, String.format("IAP: %s, %s", sku, onCompleteName));
         app.runOnUiThread(new Runnable() {
             @Override
             public void run() {
-                app.iapOnCompileMap.put(num, onCompileName);
-                app.sdkApi.purchase(num);
+                app.iapOnCompleteMap.put(sku, onCompleteName);
+                app.sdkApi.purchase(sku);
             }
         });
     }
